@@ -1,0 +1,8 @@
+package net.norlatec.mytrans2;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
