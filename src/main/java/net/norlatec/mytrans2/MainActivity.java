@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -57,6 +58,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		setContentView(R.layout.main);
 
 		mTTS = new TextToSpeech(this, this);
+		startActivityForResult(new Intent(
+				TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), MY_DATA_CHECK_CODE);
 
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId(interstitial_ID);
@@ -266,20 +269,24 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		JavaScriptExtention() {
 		}
 
+		@JavascriptInterface
 		public String nUrl() {
 			return "http://app-host.example/google_trans/my.php";
 		}
 
 		// 広告
+		@JavascriptInterface
 		public void ad() {
 			interstitialNUM = 1;
 		}
 
+		@JavascriptInterface
 		public void menuSend() {
 			menu();
 		}
 
 		// shareする
+		@JavascriptInterface
 		public void nSend(String arg) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/html");
@@ -289,10 +296,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			startActivity(Intent.createChooser(intent, ""));
 		}
 
+		@JavascriptInterface
 		public void backout() {
 			exit();
 		}
 
+		@JavascriptInterface
 		public void ttsStart(String l, String arg) {
 
 			Locale locale;
@@ -324,24 +333,29 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			mTTS.speak(arg, TextToSpeech.QUEUE_FLUSH, null);
 		}
 
+		@JavascriptInterface
 		public void voiceIntend(String arg) {
 			startVoiceRecognitionActivity(arg);
 		}
 
+		@JavascriptInterface
 		public void setBox(int arg, int arg2) {
 			// 音声ボタンの場所
 			intBoxWidth = arg;
 			intBoxHeight = arg2;
 		}
 
+		@JavascriptInterface
 		public void nativetouch(String arg) {
 			touch = arg;
 		}
 
+		@JavascriptInterface
 		public String nativekey() {
 			return keyboard;
 		}
 
+		@JavascriptInterface
 		public String nativeH() {
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
@@ -349,6 +363,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			return height + "//" + keyboardH;
 		}
 
+		@JavascriptInterface
 		public String nativekeyboardH() {
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
@@ -358,6 +373,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			return kh + "";
 		}
 
+		@JavascriptInterface
 		public String nativesend() {
 			return send;
 		}
