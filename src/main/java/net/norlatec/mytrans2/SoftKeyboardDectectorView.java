@@ -38,10 +38,7 @@ public class SoftKeyboardDectectorView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// a new width (first layout, rotation) has a full height of its own
-		if (w != oldw) {
-			maxHeight = h;
-		}
-		if (h < maxHeight) {
+		if (w == oldw && h < maxHeight) {
 			// the keyboard's height in px
 			if (onShownKeyboard != null) {
 				onShownKeyboard.onShowSoftKeyboard(maxHeight - h);

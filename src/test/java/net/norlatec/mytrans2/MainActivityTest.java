@@ -181,11 +181,11 @@ public class MainActivityTest {
 		assertNull(latestDialog());
 
 		Intent answer = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-				new ArrayList<>(Arrays.asList("c'est", "a\\b")));
+				new ArrayList<>(Arrays.asList("c'est a\\b", "other")));
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, answer);
 		assertEquals("Select", shadowOf(latestDialog()).getTitle());
 		shadowOf(latestDialog()).clickOnItem(0);
-		assertEquals("javascript:setSpeak('c\\'est')", lastUrl());
+		assertEquals("javascript:setSpeak('c\\'est a\\\\b')", lastUrl());
 	}
 
 	@Test
