@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("http:")) {
+				if (url.startsWith("http:") || url.startsWith("https:")) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(i);
 					return true;
@@ -282,7 +282,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 		@JavascriptInterface
 		public void menuSend() {
-			menu();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					menu();
+				}
+			});
 		}
 
 		// shareする
@@ -298,7 +302,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 		@JavascriptInterface
 		public void backout() {
-			exit();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					exit();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -503,6 +511,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mRunnable);
 		// release the WebView's resources
 		mv.destroy();
 

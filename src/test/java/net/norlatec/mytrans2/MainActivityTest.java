@@ -78,6 +78,24 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Calls the bridge as the page does, from a thread of its own with no looper. */
+	private static void fromPage(Runnable call) throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread page = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		page.start();
+		page.join();
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static AlertDialog latestDialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -189,8 +207,8 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void memoMenuSendsThePickedIndex() {
-		bridge.menuSend();
+	public void memoMenuSendsThePickedIndex() throws Exception {
+		fromPage(bridge::menuSend);
 		assertArrayEquals(new CharSequence[] { "Memo Share", "Memo Del" }, shadowOf(latestDialog()).getItems());
 		shadowOf(latestDialog()).clickOnItem(1);
 		assertEquals("javascript:setMenu('1')", lastUrl());
@@ -207,23 +225,23 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backKeyAsksThePageThenTheExitDialogDecides() {
+	public void backKeyAsksThePageThenTheExitDialogDecides() throws Exception {
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals("javascript:exit();", lastUrl());
 
-		bridge.backout();
+		fromPage(bridge::backout);
 		assertEquals(activity.getText(R.string.app_name), shadowOf(latestDialog()).getTitle());
 		assertEquals("Exit?", shadowOf(latestDialog()).getMessage());
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
 
-		bridge.backout();
+		fromPage(bridge::backout);
 		click(AlertDialog.BUTTON_NEUTRAL);
 		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("?id=net.norlatec.mytrans2"));
 		assertFalse(activity.isFinishing());
 
-		bridge.backout();
+		fromPage(bridge::backout);
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
@@ -240,11 +258,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void httpLinksOpenInTheBrowser() {
+	public void webLinksOpenInTheBrowser() {
 		assertTrue(shadowOf(mv).getWebViewClient().shouldOverrideUrlLoading(mv, "http://example.com/a"));
 		Intent view = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/a", view.getDataString());
+		assertTrue(shadowOf(mv).getWebViewClient().shouldOverrideUrlLoading(mv, "https://example.com/b"));
+		assertEquals("https://example.com/b", nextStarted().getDataString());
 		assertFalse(shadowOf(mv).getWebViewClient().shouldOverrideUrlLoading(mv, "file:///android_asset/www/index.html"));
 	}
 
