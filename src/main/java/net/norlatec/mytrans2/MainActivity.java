@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	// ////////////////////////////////////
 
 	private void setLayout() {
-		mv = (WebView) findViewById(R.id.webview);
+		mv = findViewById(R.id.webview);
 	}
 
 	// ////////////////////////////////////
