@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		} else if (arg.equals("it")) {
 			locale = Locale.ITALY.toString();
 		} else if (arg.equals("es")) {
-			locale = (new Locale("spa", "ESP")).toString();
+			locale = new Locale("spa", "ESP").toString();
 		} else if (arg.equals("fr")) {
 			locale = Locale.FRANCE.toString();
 		} else if (arg.equals("de")) {
@@ -434,9 +434,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		} else if (arg.equals("ko")) {
 			locale = Locale.KOREA.toString();
 		} else if (arg.equals("ru")) {
-			locale = (new Locale("ru", "RUS")).toString();
+			locale = new Locale("ru", "RUS").toString();
 		} else {
-			locale = (new Locale("OTHER")).toString();
+			locale = new Locale("OTHER").toString();
 		}
 
 		return locale;
