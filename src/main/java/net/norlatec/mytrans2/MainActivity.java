@@ -389,12 +389,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	}
 
 	public void menu() {
-		final CharSequence[] PhoneModels = { "Memo Share", "Memo Del" };
+		final CharSequence[] menuItems = { "Memo Share", "Memo Del" };
 
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 		alt_bld.setTitle("Select");
 
-		alt_bld.setSingleChoiceItems(PhoneModels, -1,
+		alt_bld.setSingleChoiceItems(menuItems, -1,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						mv.loadUrl("javascript:setMenu('" + which + "')");
